@@ -1,0 +1,234 @@
+package com.bridelin.spa014;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+/**
+ * Same pager as Gallery, but it reads the URLs from the "urls" string-list extra and opens at the
+ * "position" extra, which defaults to the first image.
+ */
+public class Gallery2 extends Activity{
+
+	private ImageLoader imageLoader;
+	private ViewPager g;
+	private Context context;
+	private TextView nPagina;
+	private RelativeLayout cont_up;
+	private ImageButton chiudi;
+	private SharedPreferences preferences;
+	private JSONArray images;
+	private ArrayList<String> imagesArrayList;
+	private int position;
+	
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_galleria);
+        
+        imagesArrayList = getIntent().getStringArrayListExtra("urls");
+        position = getIntent().getIntExtra("position",0);
+        
+        imageLoader = ImageLoader.getInstance();
+        if (!Utilities.networkStatus(Gallery2.this)) {
+			Toast.makeText(Gallery2.this, "Controlla la connessione dati...",
+					Toast.LENGTH_SHORT).show();
+		}
+		
+        context = this;
+		nPagina = (TextView)findViewById(R.id.pagina);
+		cont_up = (RelativeLayout)findViewById(R.id.cont_up);
+		chiudi = (ImageButton)findViewById(R.id.btnClose);
+		chiudi.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				finish();
+			}
+		});
+		
+        g = (ViewPager)findViewById(R.id.pdf_pager);
+        g.setAdapter(new FullScreenImageAdapter(Gallery2.this));
+        // Set here because setCurrentItem on the already-current page 0 reports no page change;
+        // position 2 of 5 reads "3/5".
+        nPagina.setText(String.valueOf(position+1)+"/"+imagesArrayList.size());
+        g.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			
+			@Override
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
+				
+			}
+			
+			@Override
+			public void onPageSelected(int position) {
+				// This parameter hides the field, which keeps only the starting index.
+				nPagina.setText(String.valueOf(position+1)+"/"+g.getAdapter().getCount());
+			}
+			
+			@Override
+			public void onPageScrollStateChanged(int arg0) {
+				
+			}
+		});
+        // Runs after the listener is attached, so a jump past page 0 also updates the counter.
+        g.setCurrentItem(position);
+    }
+    
+    
+    /**
+     * The layout root must stay a RelativeLayout, because isViewFromObject and destroyItem cast
+     * the page object to it.
+     */
+    public class FullScreenImageAdapter extends PagerAdapter {
+
+		private Context mContext;
+		int mGalleryItemBackground;
+
+		public FullScreenImageAdapter(Context c) {
+			this.mContext = c;
+
+			// Reads the first styleable attribute, with 0 as the fallback, and recycles the pooled
+			// TypedArray at once.
+			TypedArray a = mContext.obtainStyledAttributes(
+					R.styleable.Gallery);
+			mGalleryItemBackground = a.getResourceId(
+					0, 0);
+			a.recycle();
+		}
+
+		
+		@Override
+		public int getCount() {
+			return imagesArrayList.size();
+		}
+		
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == ((RelativeLayout) object);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, final int position) {			
+			
+			View viewLayout = getLayoutInflater().inflate(R.layout.item_pdf, null);
+			final ProgressBar spinner = (ProgressBar)viewLayout.findViewById(R.id.spinner_itempdf);
+			final TouchImageView imgDisplay = (TouchImageView)viewLayout.findViewById(R.id.img);
+			RelativeLayout cont = (RelativeLayout)viewLayout.findViewById(R.id.cont);
+			cont.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View arg0) {
+					// Stops the pager from intercepting the rest of this gesture.
+					g.requestDisallowInterceptTouchEvent(true); 
+					
+					// Toggle the top bar
+					if (cont_up.getVisibility()==View.VISIBLE) {	
+						cont_up.setVisibility(View.GONE);	
+					}
+					else if (cont_up.getVisibility()==View.GONE) {
+						cont_up.setVisibility(View.VISIBLE);
+					}					
+				}
+			});
+			// Same toggle as the container, so a tap on the image also shows or hides the bar.
+			imgDisplay.setOnClickListener(new View.OnClickListener() {
+
+				
+				
+				@Override
+				public void onClick(View arg0) {
+					g.requestDisallowInterceptTouchEvent(true); 
+					
+					if (cont_up.getVisibility()==View.VISIBLE) {	
+						cont_up.setVisibility(View.GONE);	
+					}
+					else if (cont_up.getVisibility()==View.GONE) {
+						cont_up.setVisibility(View.VISIBLE);
+					}					
+				}
+			});
+			
+			
+			// Loading starts before the page is attached to the pager.
+			display(imgDisplay, imagesArrayList.get(position), spinner);
+			((ViewPager) container).addView(viewLayout);	
+			// Tag used by CustomViewPager to find the current page
+			viewLayout.setTag(position+"");
+			return viewLayout;
+		}
+		
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			((ViewPager) container).removeView((((RelativeLayout) object)));
+
+		}
+		
+	}
+    public void display(ImageView img, String url, final ProgressBar spinner) {
+    	
+		// RGB_565 halves bitmap memory, e.g. 1080x1920 needs about 4.1 MB instead of 8.3 MB. A
+		// fade of 0 ms shows the image immediately.
+		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+		.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.cacheOnDisc(true)
+		.cacheInMemory(true)
+		.displayer(new FadeInBitmapDisplayer(0))
+		.build();
+		
+		imageLoader.displayImage(url, img, defaultOptions, new ImageLoadingListener() {
+
+			@Override
+			public void onLoadingStarted(String imageUri, View view) {
+				if (spinner!=null) {
+					spinner.setVisibility(View.VISIBLE);
+				}
+			}
+
+			@Override
+			public void onLoadingFailed(String imageUri, View view,
+					FailReason failReason) {
+				
+			}
+
+			@Override
+			public void onLoadingComplete(String imageUri, View view,
+					Bitmap loadedImage) {
+				if (spinner!=null) {
+					spinner.setVisibility(View.GONE);
+					img.setVisibility(View.VISIBLE);
+				}
+			}
+
+			@Override
+			public void onLoadingCancelled(String imageUri, View view) {
+				
+			}
+		});
+    }
+
+}
