@@ -244,7 +244,7 @@ public class VetrinaId extends Activity {
 	
 	public void gallery(View v){
 		Intent galleria = new Intent(this, Gallery.class);
-		galleria.putExtra("images", "[\"" +immagineUrl+ "\"]");
+		galleria.putExtra("images", images != null ? images : "[\"" +immagineUrl+ "\"]");
 		
 		startActivity(galleria);
 	}

@@ -3,13 +3,20 @@ package com.bridelin.spa014;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.Backend;
@@ -53,11 +61,55 @@ public abstract class AppTest {
 		}
 	}
 
-	/** Starts the app as Android does, from Splash, and returns the activity it opened. */
-	protected Activity launch() {
-		Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
+	/** Runs Splash as Android starts the app: it sets the backend's url and the image loader. */
+	protected Splash splash() {
+		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		idle();
-		return next(splash);
+		return splash;
+	}
+
+	/** Starts the app from Splash and returns the MainActivity it opened. */
+	protected MainActivity launch() {
+		return next(splash());
+	}
+
+	/** Starts an activity with one string extra, as the app's intents do. */
+	protected <T extends Activity> T open(Class<T> type, String key, String value) {
+		T activity = Robolectric.buildActivity(type, new Intent().putExtra(key, value)).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** A page of MainActivity's pager: 0 Azienda, 1 News, 2 Contatti. */
+	protected static View page(MainActivity main, int position) {
+		main.getActionBar().setSelectedNavigationItem(position);
+		idle();
+		return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+	}
+
+	protected static String stubData(String file) throws IOException {
+		return new String(Files.readAllBytes(new File("stubs/data", file).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** A copy of stubs/data with one file replaced. */
+	protected static File dataWith(String file, String json) throws IOException {
+		File dir = Files.createTempDirectory("data").toFile();
+		for (File f : new File("stubs/data").listFiles()) {
+			if (f.isFile()) {
+				Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+			}
+		}
+		Files.write(new File(dir, file).toPath(), json.getBytes(StandardCharsets.UTF_8));
+		return dir;
+	}
+
+	protected static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	protected static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
 	/** Builds the activity that {@code from} started last. */
@@ -76,12 +128,6 @@ public abstract class AppTest {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Waits for the image loader's threads, then delivers their callbacks. */
-	protected static void idleImages() throws InterruptedException {
-		Thread.sleep(500);
-		idle();
 	}
 
 	protected static boolean shown(View view) {
