@@ -10,6 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -128,6 +130,15 @@ public abstract class AppTest {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Fills the four fields of a form (contact or reservation) and sets its privacy box. */
+	protected static void fillForm(View form, boolean privacy) {
+		((EditText) form.findViewById(R.id.nomeContatto)).setText("Anna");
+		((EditText) form.findViewById(R.id.numeroContatto)).setText("333 1234567");
+		((EditText) form.findViewById(R.id.indirizzoMailContatti)).setText("anna@example.org");
+		((EditText) form.findViewById(R.id.testoMessaggio)).setText("Due persone");
+		((CheckBox) form.findViewById(R.id.privacy)).setChecked(privacy);
 	}
 
 	protected static boolean shown(View view) {

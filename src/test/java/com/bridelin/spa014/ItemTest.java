@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,11 +29,7 @@ public class ItemTest extends AppTest {
 	}
 
 	private static void reserve(NewsId news, boolean privacy) {
-		((EditText) news.findViewById(R.id.nomeContatto)).setText("Anna");
-		((EditText) news.findViewById(R.id.numeroContatto)).setText("333 1234567");
-		((EditText) news.findViewById(R.id.indirizzoMailContatti)).setText("anna@example.org");
-		((EditText) news.findViewById(R.id.testoMessaggio)).setText("Due persone");
-		((CheckBox) news.findViewById(R.id.privacy)).setChecked(privacy);
+		fillForm(news.findViewById(android.R.id.content), privacy);
 		news.invia(null);
 		idle();
 	}

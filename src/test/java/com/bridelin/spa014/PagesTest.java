@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -102,11 +100,7 @@ public class PagesTest extends AppTest {
 	}
 
 	private static void fill(View page, boolean privacy) {
-		((EditText) page.findViewById(R.id.nomeContatto)).setText("Anna");
-		((EditText) page.findViewById(R.id.numeroContatto)).setText("333 1234567");
-		((EditText) page.findViewById(R.id.indirizzoMailContatti)).setText("anna@example.org");
-		((EditText) page.findViewById(R.id.testoMessaggio)).setText("Vorrei informazioni");
-		((CheckBox) page.findViewById(R.id.privacy)).setChecked(privacy);
+		fillForm(page, privacy);
 		page.findViewById(R.id.invia).performClick();
 		idle();
 	}
