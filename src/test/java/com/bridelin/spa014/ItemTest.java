@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,7 +31,13 @@ public class ItemTest extends AppTest {
 
 	private static void reserve(NewsId news, boolean privacy) {
 		fillForm(news.findViewById(android.R.id.content), privacy);
-		news.invia(null);
+		send(news);
+	}
+
+	/** Taps the form's send button (android:onClick="invia"). */
+	private static void send(NewsId news) {
+		ViewGroup form = (ViewGroup) news.findViewById(R.id.form2);
+		form.getChildAt(form.getChildCount() - 1).performClick();
 		idle();
 	}
 
@@ -79,7 +86,7 @@ public class ItemTest extends AppTest {
 		reserve(news, false);
 		assertEquals("Accettare i termini di privacy.", ShadowToast.getTextOfLatestToast());
 		((EditText) news.findViewById(R.id.testoMessaggio)).setText("");
-		news.invia(null);
+		send(news);
 		assertEquals("Compilare correttamente i campi.", ShadowToast.getTextOfLatestToast());
 		reserve(news, true);
 
@@ -120,7 +127,7 @@ public class ItemTest extends AppTest {
 		assertEquals("Massaggio ai fanghi", text(vetrina, R.id.categoria));
 		assertFalse(shown(vetrina.findViewById(R.id.allegatoLink)));
 		assertTrue(prefs("mypref").getString("vetrina1", "").contains("Massaggio ai fanghi"));
-		vetrina.gallery(null);
+		vetrina.findViewById(R.id.imm).performClick();
 		assertEquals(3, new JSONArray(shadowOf(vetrina).getNextStartedActivity().getStringExtra("images")).length());
 	}
 }
