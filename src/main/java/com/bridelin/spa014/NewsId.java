@@ -247,8 +247,8 @@ public class NewsId extends Activity{
 							checkBox2.setButtonDrawable(resource);
 							Log.i("check", "check");
 						}
-						checkBoxText1.setText(Html.fromHtml("<u>"+sharedPreferences.getString(sharedPreferences.getString("privacy", "")+"</u>","<u>"+getResources().getString(R.string.privacy)+"</u>")));
-						checkBoxText2.setText(Html.fromHtml("<u>"+sharedPreferences.getString(sharedPreferences.getString("privacy2", "")+"</u>","<u>"+getResources().getString(R.string.privacy2)+"</u>")));
+						checkBoxText1.setText(Html.fromHtml("<u>"+sharedPreferences.getString("privacy", getResources().getString(R.string.privacy))+"</u>"));
+						checkBoxText2.setText(Html.fromHtml("<u>"+sharedPreferences.getString("privacy2", getResources().getString(R.string.privacy2))+"</u>"));
 						checkBoxText1.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
@@ -325,7 +325,7 @@ public class NewsId extends Activity{
 		
 		protected void onPostExecute(Void result) {
 			// A null body means the request produced no stream. Nothing is cached, popola is
-			// skipped, and the spinner stays visible.
+			// skipped, the spinner is hidden and a toast says so.
 			if (elemento!= null){
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				// The response is cached before popola runs, so reopening this item uses the
@@ -333,6 +333,10 @@ public class NewsId extends Activity{
 				editor.putString("news"+id,elemento);
 				editor.commit();
 				popola(elemento);
+			}
+			else {
+				spinner.setVisibility(View.GONE);
+				Toast.makeText(activity, "Controllare la connessione!", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -66,7 +66,6 @@ public class Splash extends Activity {
 						sleep(3000);
 						Intent in = new Intent(activity, MainActivity.class);
 						startActivity(in);
-						onDestroy();
 						finish();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -152,10 +151,6 @@ public class Splash extends Activity {
 
 			} else {
 				Log.i("Splash","json object null");
-				Intent in = new Intent(activity, MainActivity.class);
-				startActivity(in);
-				onDestroy();
-				finish();
 			}
 			return null;
 		}
@@ -167,7 +162,6 @@ public class Splash extends Activity {
 
 			Intent in = new Intent(context, MainActivity.class);
 			startActivity(in);
-			onDestroy();
 			finish();
 		}
 	}

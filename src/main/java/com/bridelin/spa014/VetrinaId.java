@@ -284,6 +284,9 @@ public class VetrinaId extends Activity {
 	        	editor.commit();
     			
     			popola(elemento);
+    		}else{
+    			spinner.setVisibility(View.GONE);
+    			Toast.makeText(VetrinaId.this, "Controllare la connessione!", Toast.LENGTH_SHORT).show();
     		}
     	  }
     }

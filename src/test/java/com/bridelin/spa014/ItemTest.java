@@ -109,13 +109,17 @@ public class ItemTest extends AppTest {
 	}
 
 	@Test
-	public void unreachableBackendLeavesTheSpinnerAndCachesNothing() {
+	public void unreachableBackendSaysSoAndCachesNothing() {
 		splash();
 		backend.stop();
 		NewsId news = open(NewsId.class, "id", "1");
-
-		assertTrue(shown(news.findViewById(R.id.spinner)));
+		assertFalse(shown(news.findViewById(R.id.spinner)));
+		assertEquals("Controllare la connessione!", ShadowToast.getTextOfLatestToast());
 		assertFalse(prefs("mypref").contains("news1"));
+
+		VetrinaId vetrina = open(VetrinaId.class, "id", "1");
+		assertFalse(shown(vetrina.findViewById(R.id.spinner)));
+		assertFalse(prefs("mypref").contains("vetrina1"));
 	}
 
 	@Test

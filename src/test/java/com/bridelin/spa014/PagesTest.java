@@ -15,9 +15,17 @@ import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The three pages of MainActivity: Azienda, News, Contatti. */
@@ -61,7 +69,7 @@ public class PagesTest extends AppTest {
 	}
 
 	@Test
-	public void homeAnswerMissingAKeyLeavesTheCacheAsItWas() throws Exception {
+	public void homeAnswerMissingAKeyLeavesTheCacheAndIsFetchedAgain() throws Exception {
 		launch();
 		startBackend(dataWith("home.json", "{\"Sottotitolo\": \"Nuovo\"}"));
 		prefs("mypref").edit().putBoolean("aggiornaHome", true).commit();
@@ -69,10 +77,34 @@ public class PagesTest extends AppTest {
 
 		assertEquals("Centro benessere e terme", prefs("mypref").getString("sottotitolo", ""));
 		assertFalse(shown(home.findViewById(R.id.contenuto)));
+		assertFalse(shown(home.findViewById(R.id.spinner)));
+		assertEquals("Controllare la connessione!", ShadowToast.getTextOfLatestToast());
+		startBackend(new File("stubs/data"));
+		assertEquals("Bridelin Spa", text(page(mainAgain(), 0), R.id.logo));
+	}
+
+	/** A page left, or its activity rebuilt, while its fetch runs: the new page fetches again. */
+	@Test
+	public void fetchDroppedWithItsPageIsMadeAgain() {
+		splash();
+		List<Runnable> pending = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		page(controller.get(), 2);
+		controller.recreate();
+		View contacts = page(controller.get(), 2);
+		for (int i = 0; i < pending.size(); i++) {
+			pending.get(i).run();
+		}
+		idle();
+		assertEquals("Via delle Terme 14,Abano,35031", text(contacts, R.id.indirizzo));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		assertEquals("Bridelin Spa", text(page(controller.get(), 0), R.id.logo));
 	}
 
 	@Test
-	public void newsRowsOpenTheItemAndAreMarkedRead() {
+	public void newsRowsOpenTheItemAndAreMarkedRead() throws Exception {
 		MainActivity main = launch();
 		ListView list = (ListView) page(main, 1).findViewById(R.id.lista);
 
@@ -86,13 +118,15 @@ public class PagesTest extends AppTest {
 		Intent news = shadowOf(main).getNextStartedActivity();
 		assertEquals(NewsId.class.getName(), news.getComponent().getClassName());
 		assertEquals("2", news.getStringExtra("id"));
-		assertTrue(prefs("news").getStringSet("letti", null).contains("2"));
+		first.performClick();
+		String saved = new String(Files.readAllBytes(new File(main.getDataDir(), "shared_prefs/news.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved.contains("<string>1</string>") && saved.contains("<string>2</string>"));
 	}
 
 	@Test
-	public void emptyNewsListGetsNoAdapter() throws Exception {
+	public void emptyNewsListShowsNoRows() throws Exception {
 		startBackend(dataWith("news.json", "[]"));
-		assertNull(((ListView) page(launch(), 1).findViewById(R.id.lista)).getAdapter());
+		assertEquals(0, ((ListView) page(launch(), 1).findViewById(R.id.lista)).getCount());
 	}
 
 	private View contacts() {
@@ -128,15 +162,35 @@ public class PagesTest extends AppTest {
 	}
 
 	@Test
-	public void contactsHideEmptyRows() throws Exception {
+	public void contactsHideEmptyRowsAndIgnoreAnEmptyPrivacyLink() throws Exception {
 		startBackend(dataWith("contatti.json", stubData("contatti.json").replace("\"Twitter\": \"http://backend.example/spa014/twitter.html\"", "\"Twitter\": \"\"")
-				.replaceAll("\"(Nome)?Telefono2\"[^,]*,", "")));
-		View page = contacts();
+				.replaceAll("\"(Nome)?Telefono2\"[^,]*,", "").replace("\"http://backend.example/spa014/privacy.html\"", "\"\"")));
+		MainActivity main = launch();
+		View page = page(main, 2);
 
 		assertFalse(shown(page.findViewById(R.id.twitterPage)));
 		assertFalse(shown(page.findViewById(R.id.tw)));
 		assertFalse(shown(page.findViewById(R.id.numeroTelefono2)));
 		assertTrue(shown(page.findViewById(R.id.facebookPage)));
+		page.findViewById(R.id.privacy_text).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void contactsFetchFailuresAreShownAndFetchedAgain() throws Exception {
+		MainActivity main = launch();
+		backend.stop();
+		View page = page(main, 2);
+		assertFalse(shown(page.findViewById(R.id.spinner)));
+		assertEquals("Controllare la connessione!", ShadowToast.getTextOfLatestToast());
+
+		startBackend(dataWith("contatti.json", "{\"RagioneSociale\": \"Nuova\"}"));
+		page = page(mainAgain(), 2);
+		assertFalse(shown(page.findViewById(R.id.spinner)));
+		assertFalse(shown(page.findViewById(R.id.contenuto)));
+
+		startBackend(new File("stubs/data"));
+		assertEquals("Via delle Terme 14,Abano,35031", text(page(mainAgain(), 2), R.id.indirizzo));
 	}
 
 	@Test

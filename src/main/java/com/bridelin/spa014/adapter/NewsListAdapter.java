@@ -100,9 +100,10 @@ public class NewsListAdapter implements ListAdapter {
 				Intent intent = new Intent(v.getContext(),
 						NewsId.class);
 				// remember the news as read
-				Set<String> letti = new HashSet<String>();
-				letti = preferencesNews
-						.getStringSet("letti", letti);
+				// A copy: the set that getStringSet returns must not be changed, or the put below
+				// sees no change and the read marks never reach the file.
+				Set<String> letti = new HashSet<String>(preferencesNews
+						.getStringSet("letti", new HashSet<String>()));
 				// The read set holds ids, so clicking the same news twice stores it once.
 				letti.add(item.getId());
 				preferencesNews.edit().putStringSet("letti", letti)
@@ -155,7 +156,7 @@ public class NewsListAdapter implements ListAdapter {
 	}
 
 	public int getViewTypeCount() {
-		return itemVetrinas.size();
+		return 1;
 	}
 
 	public boolean isEmpty() {

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bridelin.spa014.R;
 import com.bridelin.spa014.Utilities;
@@ -65,6 +66,7 @@ public class AziendaFragment extends Fragment {
 	private ArrayList<Button> buttons;
 
 	private Activity activity;
+	private AsyncTask<Void, Void, Void> task;
 
     private boolean aggiornato;
 
@@ -100,14 +102,14 @@ public class AziendaFragment extends Fragment {
         Log.i("url", url.length + " " + pref.getString("homeUrls", ""));
 
         // aggiornaHome defaults to true, so the first launch fetches. It is cleared before the
-        // task starts, so a recreated view does not start a second fetch. It is set again only
-        // when the fetch returns nothing.
+        // task starts, so a view created mid-fetch does not start a second fetch. It is set again
+        // when the fetch fails or is dropped with its view.
         aggiornato = pref.getBoolean("aggiornaHome", true);
         if (aggiornato && Utilities.networkStatus(activity)) {
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("aggiornaHome", false);
             editor.apply();
-            new TaskHome().execute();
+            task = new TaskHome().execute();
 		} else if (pref.getBoolean("waitHome", false)) {
 			popola();
         }
@@ -123,7 +125,7 @@ public class AziendaFragment extends Fragment {
 		 }
 		
 		 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-		
+             spinner.setVisibility(View.GONE);
 		 }
 		
 		 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -253,7 +255,7 @@ public class AziendaFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			// Any missing key throws before commit, so no new value is saved and popola is not
-			// called.
+			// called: it is handled as no answer.
 			SharedPreferences.Editor editor = pref.edit();
 			if (jo != null) {
 				try {
@@ -298,14 +300,32 @@ public class AziendaFragment extends Fragment {
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+					pref.edit().putBoolean("aggiornaHome", true).commit();
+					progressBar.setVisibility(View.GONE);
+					Toast.makeText(activity, "Controllare la connessione!", Toast.LENGTH_SHORT).show();
 				}
 
 			} else {
 				// With no response, the next onCreateView tries the fetch again.
 				pref.edit().putBoolean("aggiornaHome", true).commit();
+				progressBar.setVisibility(View.GONE);
+				Toast.makeText(activity, "Controllare la connessione!", Toast.LENGTH_SHORT).show();
 			}
 		}
 
+	}
+
+	/**
+	 * A fetch still running when the view goes is dropped with it (its popola would run on a
+	 * detached fragment), and the next view fetches again.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+			task.cancel(false);
+			pref.edit().putBoolean("aggiornaHome", true).commit();
+		}
 	}
 
 	// METODI LINK

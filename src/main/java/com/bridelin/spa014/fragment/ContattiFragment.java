@@ -61,6 +61,7 @@ public class ContattiFragment extends Fragment {
 
     private SharedPreferences sharedPreferences;
     private Activity activity;
+    private AsyncTask<Void,Void,Void> task;
 
 
 
@@ -152,9 +153,10 @@ public class ContattiFragment extends Fragment {
             // only if waitContatti says a previous popola completed.
             if (sharedPreferences.getBoolean("aggiornaContatti",true) && Utilities.networkStatus(activity)){
                 // Written with commit() so the flag is on disk before the task starts. A view
-                // recreated mid-fetch then does not launch a second request.
+                // created mid-fetch then does not launch a second request; onDestroyView sets it
+                // again when it drops the fetch.
                 sharedPreferences.edit().putBoolean("aggiornaContatti",false).commit();
-                new TaskContatti().execute();
+                task = new TaskContatti().execute();
 
             }else if (sharedPreferences.getBoolean("waitContatti",false)){
                popola() ;
@@ -231,7 +233,7 @@ public class ContattiFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    Intent shareIntent = new Intent(Intent.ACTION_SENDTO,Uri.parse("mailto: "+mail.getText()));
+                    Intent shareIntent = new Intent(Intent.ACTION_SENDTO,Uri.parse("mailto:"+mail.getText()));
                     try {
                         startActivity(Intent.createChooser(shareIntent, "Send mail..."));
                         Log.i("Finished sending email...", "");
@@ -326,13 +328,17 @@ public class ContattiFragment extends Fragment {
         checkBoxText1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goToUrl(sharedPreferences.getString("privacyLink", ""));
+                if (!sharedPreferences.getString("privacyLink","").equals("")) {
+                    goToUrl(sharedPreferences.getString("privacyLink", ""));
+                }
             }
         });
         checkBoxText2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goToUrl(sharedPreferences.getString("privacyLink2", ""));
+                if (!sharedPreferences.getString("privacyLink2","").equals("")) {
+                    goToUrl(sharedPreferences.getString("privacyLink2", ""));
+                }
             }
         });
 
@@ -451,6 +457,19 @@ public class ContattiFragment extends Fragment {
         sharedPreferences.edit().putBoolean("waitContatti",true).commit();
     }
     /**
+     * A fetch still running when the view goes is dropped with it (its popola would run on a
+     * detached fragment), and the next view fetches again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+            task.cancel(false);
+            sharedPreferences.edit().putBoolean("aggiornaContatti",true).commit();
+        }
+    }
+
+    /**
      * Opens the in-app Web activity. url must be non-empty, because charAt(0) throws
      * StringIndexOutOfBoundsException on "".
      */
@@ -545,20 +564,26 @@ public class ContattiFragment extends Fragment {
                     editor.putString("privacyLink2",jo.getString("PrivacyLink2"));
                     // Every key above except NomeTelefono, NomeTelefono2 and Telefono2 is
                     // required. A missing one makes getString throw JSONException, which skips
-                    // this commit and popola, so none of the edits above are saved. When an
-                    // optional key is absent, the value stored earlier is kept.
+                    // this commit and popola, so none of the edits above are saved, and is
+                    // handled as no answer. When an optional key is absent, the value stored
+                    // earlier is kept.
                     editor.commit();
 
                     Log.i("home",jo.toString());
                     popola();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    sharedPreferences.edit().putBoolean("aggiornaContatti",true).commit();
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(activity, "Controllare la connessione!", Toast.LENGTH_SHORT).show();
                 }
 
             }else{
                 // A null response sets aggiornaContatti back to true, so the next onCreateView
                 // retries the fetch.
                 sharedPreferences.edit().putBoolean("aggiornaContatti",true).commit();
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(activity, "Controllare la connessione!", Toast.LENGTH_SHORT).show();
             }
         }
     }

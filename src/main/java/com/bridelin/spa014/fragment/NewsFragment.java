@@ -73,10 +73,7 @@ public class NewsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Void result) {
 			progressBar.setVisibility(View.GONE);
-			// NewsListAdapter has as many view types as items, and a ListView refuses zero
-			if (items.size() > 0) {
-				lista.setAdapter(new NewsListAdapter(activity, items));
-			}
+			lista.setAdapter(new NewsListAdapter(activity, items));
 		}
 	}
 }
