@@ -300,19 +300,24 @@ public class AziendaFragment extends Fragment {
 				} catch (JSONException e) {
 
 					e.printStackTrace();
-					pref.edit().putBoolean("aggiornaHome", true).commit();
-					progressBar.setVisibility(View.GONE);
-					Toast.makeText(activity, "Controllare la connessione!", Toast.LENGTH_SHORT).show();
+					fetchFailed();
 				}
 
 			} else {
-				// With no response, the next onCreateView tries the fetch again.
-				pref.edit().putBoolean("aggiornaHome", true).commit();
-				progressBar.setVisibility(View.GONE);
-				Toast.makeText(activity, "Controllare la connessione!", Toast.LENGTH_SHORT).show();
+				fetchFailed();
 			}
 		}
 
+	}
+
+	/**
+	 * No answer, or one missing a required key: with aggiornaHome set again, the next
+	 * onCreateView tries the fetch again; meanwhile the spinner goes and a toast says so.
+	 */
+	private void fetchFailed() {
+		pref.edit().putBoolean("aggiornaHome", true).commit();
+		progressBar.setVisibility(View.GONE);
+		Toast.makeText(activity, "Controllare la connessione!", Toast.LENGTH_SHORT).show();
 	}
 
 	/**

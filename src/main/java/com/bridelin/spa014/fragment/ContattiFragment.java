@@ -573,19 +573,23 @@ public class ContattiFragment extends Fragment {
                     popola();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    sharedPreferences.edit().putBoolean("aggiornaContatti",true).commit();
-                    progressBar.setVisibility(View.GONE);
-                    Toast.makeText(activity, "Controllare la connessione!", Toast.LENGTH_SHORT).show();
+                    fetchFailed();
                 }
 
             }else{
-                // A null response sets aggiornaContatti back to true, so the next onCreateView
-                // retries the fetch.
-                sharedPreferences.edit().putBoolean("aggiornaContatti",true).commit();
-                progressBar.setVisibility(View.GONE);
-                Toast.makeText(activity, "Controllare la connessione!", Toast.LENGTH_SHORT).show();
+                fetchFailed();
             }
         }
+    }
+
+    /**
+     * No answer, or one missing a required key: aggiornaContatti is set back to true, so the next
+     * onCreateView retries the fetch; meanwhile the spinner goes and a toast says so.
+     */
+    private void fetchFailed() {
+        sharedPreferences.edit().putBoolean("aggiornaContatti",true).commit();
+        progressBar.setVisibility(View.GONE);
+        Toast.makeText(activity, "Controllare la connessione!", Toast.LENGTH_SHORT).show();
     }
 
 }
