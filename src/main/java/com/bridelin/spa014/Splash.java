@@ -54,8 +54,8 @@ public class Splash extends Activity {
 		}
 
 		if (Utilities.networkStatus(this)) {
-			TaskAggiornamento taskAggiornanento = new TaskAggiornamento(this);
-			taskAggiornanento.execute((Void) null);
+			TaskAggiornamento taskAggiornamento = new TaskAggiornamento(this);
+			taskAggiornamento.execute((Void) null);
 		} else {
 			Toast.makeText(this, "Impossibile controllare gli aggiornamenti!",Toast.LENGTH_LONG).show();
 
@@ -86,13 +86,13 @@ public class Splash extends Activity {
 
 		public TaskAggiornamento(Context context) {
 			this.context = context;
-			this.timeAggiornamentoServer = (long) -1;
+			this.timeAggiornamentoServer = -1L;
 		}
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			Log.i("aggiorna", "aggiorna " + pref.getLong("TimeAggiornamentoApp",(long) -1));
+			Log.i("aggiorna", "aggiorna " + pref.getLong("TimeAggiornamentoApp", -1));
 
 		}
 
@@ -112,7 +112,7 @@ public class Splash extends Activity {
 					if(jo.getInt("Attivo") == 1){
 					
 					timeAggiornamentoServer = jo.getLong("TimeAggiornamento");
-					if (timeAggiornamentoServer > pref.getLong("TimeAggiornamentoApp",(long) -1)) {
+					if (timeAggiornamentoServer > pref.getLong("TimeAggiornamentoApp", -1)) {
 						ImageLoader.getInstance().clearDiscCache();
 						ImageLoader.getInstance().clearMemoryCache();
 						p.clear();
@@ -125,7 +125,7 @@ public class Splash extends Activity {
 						
 						
 						p.commit();
-						Log.i("aggiorna", "aggiorna " + pref.getLong("TimeAggiornamentoApp",(long) -1) + " " + timeAggiornamentoServer);
+						Log.i("aggiorna", "aggiorna " + pref.getLong("TimeAggiornamentoApp", -1) + " " + timeAggiornamentoServer);
 						p.putString("playstore", jo.getString("PlayStore"));
 						p.putString("appstore", jo.getString("AppStore"));
 						p.commit();
