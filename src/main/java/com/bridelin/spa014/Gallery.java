@@ -122,12 +122,12 @@ public class Gallery extends Activity{
 		public FullScreenImageAdapter(Context c) {
 			this.mContext = c;
 
-			// Reads the first attribute of R.styleable.Gallery, with 0 as the fallback, and
-			// recycles the pooled TypedArray right after.
+			// Reads the gallery item background, with 0 as the fallback, and recycles the pooled
+			// TypedArray right after.
 			TypedArray a = mContext.obtainStyledAttributes(
 					R.styleable.Gallery);
 			mGalleryItemBackground = a.getResourceId(
-					0, 0);
+					R.styleable.Gallery_android_galleryItemBackground, 0);
 			a.recycle();
 		}
 

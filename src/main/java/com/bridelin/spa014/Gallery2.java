@@ -111,12 +111,12 @@ public class Gallery2 extends Activity{
 		public FullScreenImageAdapter(Context c) {
 			this.mContext = c;
 
-			// Reads the first styleable attribute, with 0 as the fallback, and recycles the pooled
+			// Reads the gallery item background, with 0 as the fallback, and recycles the pooled
 			// TypedArray at once.
 			TypedArray a = mContext.obtainStyledAttributes(
 					R.styleable.Gallery);
 			mGalleryItemBackground = a.getResourceId(
-					0, 0);
+					R.styleable.Gallery_android_galleryItemBackground, 0);
 			a.recycle();
 		}
 

@@ -190,7 +190,7 @@ public class AziendaFragment extends Fragment {
 
 			// A TypedArray must be recycled after reading so the system can reuse it.
 			TypedArray attr = mContext.obtainStyledAttributes(R.styleable.Gallery);
-			mGalleryItemBackground = attr.getResourceId(0, 0);
+			mGalleryItemBackground = attr.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
 			attr.recycle();
 			imageLoader = ImageLoader.getInstance();
 
