@@ -198,7 +198,7 @@ public class Gallery extends Activity{
 		
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((((RelativeLayout) object)));
+			((ViewPager) container).removeView((RelativeLayout) object);
 
 		}
 		

@@ -183,7 +183,7 @@ public class Gallery2 extends Activity{
 		
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((((RelativeLayout) object)));
+			((ViewPager) container).removeView((RelativeLayout) object);
 
 		}
 		

@@ -468,7 +468,7 @@ public class NewsId extends Activity{
 					}
 					}
 					else
-						Toast.makeText(activity, "Impossibile inviare la richiesta, controlla la connessione!", Toast.LENGTH_SHORT).show();;
+						Toast.makeText(activity, "Impossibile inviare la richiesta, controlla la connessione!", Toast.LENGTH_SHORT).show();
 						// This line runs for both outcomes, since the else covers only the toast.
 						dialog.dismiss();
 

@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
-import android.view.Display;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -69,14 +68,9 @@ public class VetrinaId extends Activity {
 		id = getIntent().getStringExtra("id");
 		Log.i("vetrinaid", id+"");
 		
-		Display display = getWindowManager().getDefaultDisplay();
-		display.getWidth();
-		
 		actionBar = getActionBar();
 
 		actionBar.setDisplayShowCustomEnabled(true);
-
-		findViewById(android.R.id.home);
 
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);

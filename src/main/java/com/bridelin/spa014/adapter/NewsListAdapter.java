@@ -128,9 +128,7 @@ public class NewsListAdapter implements ListAdapter {
 		((TextView) convertView.findViewById(R.id.description))
 				.setText(Html.fromHtml(item.getDescr()));
 
-		ImageView img = new ImageView(convertView.getContext());
-
-		img = (ImageView) convertView
+		ImageView img = (ImageView) convertView
 				.findViewById(R.id.immagine_vetrina);
 		ProgressBar spinner = (ProgressBar) convertView
 				.findViewById(R.id.bar);

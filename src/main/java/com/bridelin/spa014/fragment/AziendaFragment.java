@@ -147,7 +147,6 @@ public class AziendaFragment extends Fragment {
 		if (!pref.getString("link", "").equals("")) {
 			try {
                 ja = new JSONArray(pref.getString("link", ""));
-				ja.length();
 				for (int j = 0; j < 2; j++) {
 					buttonLink(j);
 				}
