@@ -36,7 +36,7 @@ import org.json.JSONException;
 public class Gallery extends Activity{
 
 	private ImageLoader imageLoader;
-	private ViewPager g;
+	private ViewPager pager;
 	private Context context;
 	private TextView nPagina;
 	private RelativeLayout cont_up;
@@ -85,11 +85,11 @@ public class Gallery extends Activity{
 			}
 		});
 		
-        g = (ViewPager)findViewById(R.id.pdf_pager);
-        g.setAdapter(new FullScreenImageAdapter(Gallery.this));
+        pager = (ViewPager)findViewById(R.id.pdf_pager);
+        pager.setAdapter(new FullScreenImageAdapter(Gallery.this));
         // The counter is one-based: with 5 images the first page reads "1/5".
-        nPagina.setText("1/"+g.getAdapter().getCount());
-        g.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        nPagina.setText("1/"+pager.getAdapter().getCount());
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -99,7 +99,7 @@ public class Gallery extends Activity{
 			@Override
 			public void onPageSelected(int position) {
 				// Position 0 of 5 reads "1/5", position 4 reads "5/5".
-				nPagina.setText(String.valueOf(position+1)+"/"+g.getAdapter().getCount());
+				nPagina.setText(String.valueOf(position+1)+"/"+pager.getAdapter().getCount());
 			}
 			
 			@Override
@@ -155,7 +155,7 @@ public class Gallery extends Activity{
 				public void onClick(View arg0) {
 					// Stops the pager from intercepting the rest of this gesture before the bar is
 					// toggled.
-					g.requestDisallowInterceptTouchEvent(true); 
+					pager.requestDisallowInterceptTouchEvent(true); 
 					
 					// Toggle the top bar
 					if (cont_up.getVisibility()==View.VISIBLE) {	
@@ -173,7 +173,7 @@ public class Gallery extends Activity{
 				
 				@Override
 				public void onClick(View arg0) {
-					g.requestDisallowInterceptTouchEvent(true); 
+					pager.requestDisallowInterceptTouchEvent(true); 
 					
 					// Only VISIBLE and GONE are switched; an INVISIBLE bar is left as it is.
 					if (cont_up.getVisibility()==View.VISIBLE) {	

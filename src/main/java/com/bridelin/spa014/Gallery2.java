@@ -35,7 +35,7 @@ import org.json.JSONArray;
 public class Gallery2 extends Activity{
 
 	private ImageLoader imageLoader;
-	private ViewPager g;
+	private ViewPager pager;
 	private Context context;
 	private TextView nPagina;
 	private RelativeLayout cont_up;
@@ -71,12 +71,12 @@ public class Gallery2 extends Activity{
 			}
 		});
 		
-        g = (ViewPager)findViewById(R.id.pdf_pager);
-        g.setAdapter(new FullScreenImageAdapter(Gallery2.this));
+        pager = (ViewPager)findViewById(R.id.pdf_pager);
+        pager.setAdapter(new FullScreenImageAdapter(Gallery2.this));
         // Set here because setCurrentItem on the already-current page 0 reports no page change;
         // position 2 of 5 reads "3/5".
         nPagina.setText(String.valueOf(position+1)+"/"+imagesArrayList.size());
-        g.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -86,7 +86,7 @@ public class Gallery2 extends Activity{
 			@Override
 			public void onPageSelected(int position) {
 				// This parameter hides the field, which keeps only the starting index.
-				nPagina.setText(String.valueOf(position+1)+"/"+g.getAdapter().getCount());
+				nPagina.setText(String.valueOf(position+1)+"/"+pager.getAdapter().getCount());
 			}
 			
 			@Override
@@ -95,7 +95,7 @@ public class Gallery2 extends Activity{
 			}
 		});
         // Runs after the listener is attached, so a jump past page 0 also updates the counter.
-        g.setCurrentItem(position);
+        pager.setCurrentItem(position);
     }
     
     
@@ -143,7 +143,7 @@ public class Gallery2 extends Activity{
 				@Override
 				public void onClick(View arg0) {
 					// Stops the pager from intercepting the rest of this gesture.
-					g.requestDisallowInterceptTouchEvent(true); 
+					pager.requestDisallowInterceptTouchEvent(true); 
 					
 					// Toggle the top bar
 					if (cont_up.getVisibility()==View.VISIBLE) {	
@@ -161,7 +161,7 @@ public class Gallery2 extends Activity{
 				
 				@Override
 				public void onClick(View arg0) {
-					g.requestDisallowInterceptTouchEvent(true); 
+					pager.requestDisallowInterceptTouchEvent(true); 
 					
 					if (cont_up.getVisibility()==View.VISIBLE) {	
 						cont_up.setVisibility(View.GONE);	

@@ -45,7 +45,7 @@ public class NewsId extends Activity{
 	private ProgressDialog dialog;
 	private String tipo;
 	private String id;
-	private TextView richiestInviata;
+	private TextView richiestaInviata;
 	private ImageLoader imageLoader;
 	private ImageView imageView;
 	private LinearLayout form;
@@ -82,7 +82,7 @@ public class NewsId extends Activity{
 		tipo=getIntent().getStringExtra("tipo");
 		imageView=(ImageView)findViewById(R.id.imm);
 		titolo=(TextView)findViewById(R.id.categoria);
-		richiestInviata=(TextView)findViewById(R.id.compilato);
+		richiestaInviata=(TextView)findViewById(R.id.compilato);
 		contenuto=(TextView)findViewById(R.id.contenuto);
 		spinner=(ProgressBar)findViewById(R.id.spinner);
 		link=(LinearLayout)findViewById(R.id.allegatoLink);
@@ -287,7 +287,7 @@ public class NewsId extends Activity{
 								checkBox2.getPaddingBottom());
 					}
 					else if(!sharedPreferences.getBoolean("newsform"+id, true)){
-						richiestInviata.setVisibility(View.VISIBLE);
+						richiestaInviata.setVisibility(View.VISIBLE);
 						form2.setVisibility(View.GONE);
 					}
 				}

@@ -80,14 +80,14 @@ public class VetrinaId extends Activity {
 		
 		sharedPreferences = getSharedPreferences("mypref",Activity.MODE_PRIVATE);
 		
-		String contenuto = sharedPreferences.getString("vetrina"+ id, "");
-		Log.i("vetrina", contenuto);
-		if(contenuto.equals("")){
+		String elemento = sharedPreferences.getString("vetrina"+ id, "");
+		Log.i("vetrina", elemento);
+		if(elemento.equals("")){
 			TaskVetrina taskVetrina = new TaskVetrina(); 
 			taskVetrina.execute((Void) null);
 
 		}else{
-			popola(contenuto);
+			popola(elemento);
 		}
 	}
 

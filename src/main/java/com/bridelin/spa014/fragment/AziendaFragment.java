@@ -62,13 +62,13 @@ public class AziendaFragment extends Fragment {
 	private SharedPreferences pref;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions defaultOptions;
-	private Gallery g;
+	private Gallery gallery;
 	private ArrayList<Button> buttons;
 
 	private Activity activity;
 	private AsyncTask<Void, Void, Void> task;
 
-    private boolean aggiornato;
+    private boolean aggiornaHome;
 
 	private String[] url;
 
@@ -104,8 +104,8 @@ public class AziendaFragment extends Fragment {
         // aggiornaHome defaults to true, so the first launch fetches. It is cleared before the
         // task starts, so a view created mid-fetch does not start a second fetch. It is set again
         // when the fetch fails or is dropped with its view.
-        aggiornato = pref.getBoolean("aggiornaHome", true);
-        if (aggiornato && Utilities.networkStatus(activity)) {
+        aggiornaHome = pref.getBoolean("aggiornaHome", true);
+        if (aggiornaHome && Utilities.networkStatus(activity)) {
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("aggiornaHome", false);
             editor.apply();
@@ -163,13 +163,13 @@ public class AziendaFragment extends Fragment {
 		logo.setText(pref.getString("logo", ""));
 		sottotitolo.setText(pref.getString("sottotitolo", ""));
         url = pref.getString("homeUrls", "").split(" ");
-        g = (Gallery) rootView.findViewById(R.id.gallery);
+        gallery = (Gallery) rootView.findViewById(R.id.gallery);
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();
 		// keep the gallery at a 640x396 aspect ratio
 		android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(width, width * 396 / 640);
-		g.setLayoutParams(params);
-		g.setAdapter(new ImageAdapter(getActivity()));
+		gallery.setLayoutParams(params);
+		gallery.setAdapter(new ImageAdapter(getActivity()));
 		contenuto.setVisibility(View.VISIBLE);
 		if (progressBar.getVisibility() == View.VISIBLE) {
 			progressBar.setVisibility(View.GONE);
@@ -213,13 +213,13 @@ public class AziendaFragment extends Fragment {
 			if (convertView == null) {
 				convertView = activity.getLayoutInflater().inflate(R.layout.image, parent, false);
 
-				ImageView i = (ImageView) convertView.findViewById(R.id.img);
+				ImageView img = (ImageView) convertView.findViewById(R.id.img);
 
 				ProgressBar spinner = (ProgressBar) convertView.findViewById(R.id.spinner);
 
 				if (url.length >= 1) {
 					Log.i("url", url[position]);
-					display(i, url[position], spinner);
+					display(img, url[position], spinner);
 				}
 			}
 			return convertView;
