@@ -50,7 +50,7 @@ public class Gallery extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_galleria);
         
-        preferences = Gallery.this.getSharedPreferences("dentsply", Gallery.this.MODE_PRIVATE);
+        preferences = Gallery.this.getSharedPreferences("dentsply", MODE_PRIVATE);
         
         // Elements are read as strings and kept in order, so page i shows element i.
         try {

@@ -204,7 +204,7 @@ public class VetrinaId extends Activity {
 				    try {
 				        startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 				        Log.i("Finished sending email...", "");
-				    } catch (android.content.ActivityNotFoundException ex) {
+				    } catch (ActivityNotFoundException ex) {
 				        Toast.makeText(VetrinaId.this, 
 				            "There is no email client installed.", Toast.LENGTH_SHORT).show();
 				    }

@@ -167,7 +167,7 @@ public class AziendaFragment extends Fragment {
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();
 		// keep the gallery at a 640x396 aspect ratio
-		android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(width, width * 396 / 640);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, width * 396 / 640);
 		gallery.setLayoutParams(params);
 		gallery.setAdapter(new ImageAdapter(getActivity()));
 		contenuto.setVisibility(View.VISIBLE);
